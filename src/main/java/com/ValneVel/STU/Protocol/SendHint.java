@@ -1,0 +1,9 @@
+package com.ValneVel.STU.Protocol;
+
+/**
+ * Context attached to a SendException.
+ */
+public class SendHint {
+	public SendHint() {
+	}
+}
