@@ -347,4 +347,27 @@ class TabletJobsTest {
 			link.disconnect();
 		}
 	}
+
+	@Test
+	void refusedAndUnsupportedCommandsThrow() throws Exception {
+		connect(new Tablet());
+		tablet.getProtocol().setStartImageData(EncodingMode.EncodingMode_1bit);
+		assertThrows(ErrorCodeException.class, () -> tablet.setClearScreenArea(new Rectangle(0, 0, 1, 1)));
+		tablet.endImageData();
+		assertEquals(0, tablet.getStatus().getStatusCode());
+		assertThrows(NotSupportedException.class, () -> tablet.getEncryptionStatus());
+		assertThrows(NotConnectedException.class, () -> new Tablet().getStatus());
+	}
+
+	@Test
+	void linkRefusesUnknownReportsAndUnreachableDevices() throws Exception {
+		connect(new Tablet());
+		SendException refused = assertThrows(SendException.class, () -> tablet.getProtocol().getInterface().get(new byte[] { 0x77, 0 }));
+		assertEquals((short)0x8001, refused.getReturnValueStatus());
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		assertNotEquals(0, new Tablet().tlsConnect(new TlsDevice("localhost", port)));
+	}
 }
