@@ -2,9 +2,6 @@ package com.ValneVel.STU;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ValneVel.STU.Protocol.EncryptionStatus;
-import com.ValneVel.STU.Protocol.PenDataEncrypted;
-import com.ValneVel.STU.Protocol.PenDataOptionMode;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -25,26 +22,6 @@ class SerialJobsTest {
 			assertFalse(tablet.supportsWrite());
 			assertEquals(0, tablet.getStatus().getStatusCode());
 			tablet.disconnect();
-		}
-	}
-
-	@Test
-	void capturesWithVersion2Encryption() throws Exception {
-		try (StandIn standIn = StandIn.serial("v2")) {
-			TabletJobsTest.V2Handler handler = new TabletJobsTest.V2Handler();
-			Tablet tablet = new Tablet(handler);
-			tablet.addTabletHandler(StandIn.recorder);
-			assertEquals(0, tablet.serialConnect(standIn.port, 115200, false));
-			tablet.setPenDataOptionMode(PenDataOptionMode.None);
-			tablet.startCapture(42);
-			assertEquals(0, StandIn.next(EncryptionStatus.class).getStatusCodeRSAc());
-			assertEquals(0, tablet.getEncryptionStatus().getLastResultCode());
-			assertEquals(16, handler.key.length);
-			standIn.pen("11 22 33");
-			assertEquals(22, StandIn.next(PenDataEncrypted.class).getPenData().getY());
-			tablet.disconnect();
-		} finally {
-			StandIn.received.clear();
 		}
 	}
 

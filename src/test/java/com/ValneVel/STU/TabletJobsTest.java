@@ -19,6 +19,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** One test per job of the library, through Tablet as a caller uses it, against the stand-in tablet. */
 class TabletJobsTest {
@@ -303,6 +305,25 @@ class TabletJobsTest {
 		assertEquals(0x1234, StandIn.next(PenDataTimeCountSequenceEncrypted.class).getSessionId());
 		tablet.endCapture();
 		assertEquals(0, tablet.getStatus().getStatusCode());
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = { true, false })
+	void capturesWithVersion2Encryption(boolean tls) throws Exception {
+		try (StandIn standIn = tls ? StandIn.tls("v2") : StandIn.serial("v2")) {
+			V2Handler handler = new V2Handler();
+			tablet = new Tablet(handler);
+			tablet.addTabletHandler(StandIn.recorder);
+			assertEquals(0, tls ? tablet.tlsConnect(standIn.device()) : tablet.serialConnect(standIn.port, 115200, false));
+			tablet.setPenDataOptionMode(PenDataOptionMode.None);
+			tablet.startCapture(42);
+			assertEquals(0, StandIn.next(EncryptionStatus.class).getStatusCodeRSAc());
+			assertEquals(0, tablet.getEncryptionStatus().getLastResultCode());
+			assertEquals(16, handler.key.length);
+			standIn.pen("11 22 33");
+			assertEquals(22, StandIn.next(PenDataEncrypted.class).getPenData().getY());
+			tablet.disconnect();
+		}
 	}
 
 	@Test

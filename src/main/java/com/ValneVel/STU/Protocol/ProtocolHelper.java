@@ -1,6 +1,7 @@
 package com.ValneVel.STU.Protocol;
 
 import com.ValneVel.STU.InterfaceQueue;
+import com.ValneVel.STU.InterfaceTLS;
 import com.ValneVel.STU.STUException;
 import com.ValneVel.STU.TimeoutException;
 
@@ -251,6 +252,8 @@ public final class ProtocolHelper
 		// The queue is taken before the command is sent, so the report that answers it is not
 		// missed.
 		InterfaceQueue queue = p.getInterface().interfaceQueue();
+		// On TLS the reports in the queue keep their 6-byte packet header.
+		final int o = (p.getInterface() instanceof InterfaceTLS) ? 6 : 0;
 
 		p.setEncryptionCommand(Protocol.initializeGenerateSymmetricKey());
 
@@ -267,8 +270,8 @@ public final class ProtocolHelper
 			if (report == null) break;
 			// Only a report with id 0x50 and at least 16 bytes counts. Other reports taken from
 			// the queue here are dropped.
-			if (report.length >= 16 && report[0] == 0x50) {
-				return Protocol.decodeEncryptionStatus(report, 1);
+			if (report.length >= o + 16 && report[o] == 0x50) {
+				return Protocol.decodeEncryptionStatus(report, o + 1);
 			}
 		}
 		throw new TimeoutException("Time out waiting for report EncryptionStatus");
