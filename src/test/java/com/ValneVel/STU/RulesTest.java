@@ -71,6 +71,7 @@ class RulesTest {
 		for (int i = 1; i < sealed.length; ++i) sealed[i] = 0x5A;
 		sealed[8] ^= 7;
 		sealed[16] ^= 5;
+		sealed[10] ^= 4;
 		sealed[18] ^= 0x11;
 		for (int id : new int[] { 0x11, 0x12, 0x13, 0x31, 0x32, 0x33 }) {
 			sealed[0] = (byte)id;
@@ -81,7 +82,9 @@ class RulesTest {
 		int n = values.size();
 		assertEquals(7, ((PenDataEncrypted)values.get(n - 6)).getPenData().getX());
 		assertEquals(0x11, ((PenDataEncryptedOption)values.get(n - 5)).getTipPressure());
+		assertEquals(7, ((PenDataEncryptedOption)values.get(n - 5)).getPenDataEncrypted().getPenData().getX());
 		assertEquals(5, ((PenDataTimeCountSequenceEncrypted)values.get(n - 4)).getSessionId());
+		assertEquals(4, ((PenDataTimeCountSequenceEncrypted)values.get(n - 4)).getPenDataTimeCountSequence().getSequence());
 		assertEquals(7, ((EventDataPinPadEncrypted)values.get(n - 3)).getEventDataPinPad().getKeyInput());
 		assertEquals(7, ((EventDataKeyPadEncrypted)values.get(n - 2)).getEventDataKeyPad().getScreenSelected());
 		assertEquals(7, ((EventDataSignatureEncrypted)values.get(n - 1)).getEventDataSignature().getKeyValue());

@@ -5,15 +5,11 @@ package com.ValneVel.STU.Protocol;
  */
 public class EventDataSignatureEncrypted {
 	private final EventDataSignature eventDataSignature;
-	private final int timeCount;
 
 	public EventDataSignatureEncrypted(EventDataSignature eventDataSignature, int timeCount) {
 		this.eventDataSignature = eventDataSignature;
-		this.timeCount = timeCount;
 	}
 
 	/** The event */
 	public final EventDataSignature getEventDataSignature() { return this.eventDataSignature; }
-	/** Time count of the event */
-	public final int getTimeCount() { return this.timeCount; }
 }

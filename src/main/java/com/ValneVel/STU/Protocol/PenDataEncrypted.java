@@ -4,18 +4,14 @@ package com.ValneVel.STU.Protocol;
  * A decrypted 16-byte record: time count, a sample and its check copy.
  */
 public class PenDataEncrypted {
-	private final int timeCount;
 	private final PenData penData;
 	private final PenData checkPenData;
 
 	public PenDataEncrypted(int timeCount, PenData penData, PenData checkPenData) {
-		this.timeCount = timeCount;
 		this.penData = penData;
 		this.checkPenData = checkPenData;
 	}
 
-	/** Time count of the sample */
-	public final int getTimeCount() { return this.timeCount; }
 	/** The sample */
 	public final PenData getPenData() { return this.penData; }
 	/** Second copy of the sample */

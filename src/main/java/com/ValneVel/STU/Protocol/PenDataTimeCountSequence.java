@@ -5,19 +5,15 @@ package com.ValneVel.STU.Protocol;
  */
 public class PenDataTimeCountSequence {
 	private final PenData penData;
-	private final int timeCount;
 	private final int sequence;
 
 	public PenDataTimeCountSequence(PenData penData, int timeCount, int sequence) {
 		this.penData = penData;
-		this.timeCount = timeCount;
 		this.sequence = sequence;
 	}
 
 	/** The sample */
 	public final PenData getPenData() { return this.penData; }
-	/** Time count */
-	public final int getTimeCount() { return this.timeCount; }
 	/** Sequence number */
 	public final int getSequence() { return this.sequence; }
 }
