@@ -17,6 +17,7 @@ import java.util.Arrays;
 public class UsbInterface extends LinkInterface {
 	private HidServices hidServices;
 	private volatile HidDevice device;
+	private Thread reader;
 	private boolean writeSupport;
 	private short productId;
 
@@ -35,15 +36,16 @@ public class UsbInterface extends LinkInterface {
 		} catch (RuntimeException | LinkageError e) {
 			return -1;
 		}
-		if (device == null || !device.open()) {
+		if (device == null || !device.isOpen()) {
 			this.hidServices.shutdown();
 			return -1;
 		}
-		this.device = device;
 		this.writeSupport = writeSupport;
 		this.productId = (short)usbDevice.getProductId();
 		Thread reader = new Thread(() -> read(device), "UsbInterface reader");
 		reader.setDaemon(true);
+		this.reader = reader;
+		this.device = device;
 		reader.start();
 		return 0;
 	}
@@ -72,11 +74,17 @@ public class UsbInterface extends LinkInterface {
 		return this.device != null;
 	}
 
+	/** Closes the device once the reader has left read; waits for it unless called from it. */
 	@Override
 	public void disconnect() {
 		HidDevice device = this.device;
 		if (device != null) {
 			this.device = null;
+			try {
+				if (Thread.currentThread() != this.reader) this.reader.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			device.close();
 			this.hidServices.shutdown();
 		}
