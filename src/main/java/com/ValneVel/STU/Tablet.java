@@ -48,8 +48,8 @@ import com.ValneVel.STU.Protocol.Status;
 import com.ValneVel.STU.Protocol.SymmetricKeyType;
 import com.ValneVel.STU.Protocol.TlsProtocol;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * High level STU tablet interface.
@@ -317,7 +317,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     this.reportHandler = new ReportHandler();
     this.reportHandler.addReportHandler(this);
     this.maxImageBlockSize = 0;
-    this.tabletHandlers = new ArrayList();
+    this.tabletHandlers = new CopyOnWriteArrayList();
     this.interfaceHandler = null;
     this.encryptionHandler = null;
     this.encryptionHandler2 = null;
@@ -421,7 +421,15 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
       TlsProtocol tlsProtocol = new TlsProtocol(tabletInterface);
       // The TLS link needs the protocol version sent before the regular protocol can talk to the
       // tablet.
-      tlsProtocol.sendProtocolVersion((short) 1);
+      try
+      {
+        tlsProtocol.sendProtocolVersion((short) 1);
+      }
+      catch (STUException e)
+      {
+        tabletInterface.disconnect();
+        throw e;
+      }
       err = this.connect2(tabletInterface);
     }
     return err;
@@ -1070,9 +1078,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
       this.encryptionType = EncryptionType.None;
 
       // Report 80 being present in the length table marks a v2-capable tablet; v2 takes precedence
-      // over v1 even when both handlers are set. This dereferences reportCountLengths, so it fails
-      // when the interface supplied no table.
-      if (this.reportCountLengths[80] != 0)
+      // over v1 even when both handlers are set. Without a table every report counts as supported,
+      // as in checkSupported.
+      if ((null == this.reportCountLengths) || (this.reportCountLengths[80] != 0))
       {
         // v2 encryption
         if (null == this.encryptionHandler2)
@@ -1885,9 +1893,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
     try (StateHandler state = new StateHandler((byte) -108, 512))
     {
-      // Unlike connect, this guards against a length of 3 or less and falls back to 253; it still
-      // requires a length table.
-      int blockSize = (this.reportCountLengths[38] > 3) ? this.reportCountLengths[38] - 3 : 253;
+      // Unlike connect, this guards against a length of 3 or less, and falls back to 253 for that
+      // and for a missing length table.
+      int blockSize = ((null != this.reportCountLengths) && (this.reportCountLengths[38] > 3)) ? this.reportCountLengths[38] - 3 : 253;
       ProtocolHelper.writeRomImage(this.protocol, romStartImageData, blockSize, image, this.retries, this.sleepBetweenRetries);
       this.checkErrorCode();
       state.restore();

@@ -218,6 +218,8 @@ class TabletJobsTest {
 		tablet.writeImage(EncodingMode.EncodingMode_24bit, rgb);
 		assertEquals(0xFF0000, standIn.screen().getRGB(10, 10) & 0xFFFFFF);
 		assertEquals(0x0000FF, standIn.screen().getRGB(300, 190) & 0xFFFFFF);
+		tablet.writeImageArea(EncodingMode.EncodingMode_24bit, new Rectangle(0, 0, 79, 99), ProtocolHelper.resizeAndFlatten(picture, 80, 0, 80, 100, 80, 100, EncodingMode.EncodingMode_24bit, ProtocolHelper.Scale.Fit, Color.WHITE, 0, false));
+		assertEquals(0x0000FF, standIn.screen().getRGB(10, 10) & 0xFFFFFF);
 
 		tablet.writeImageArea(EncodingMode.EncodingMode_16bit_Bulk, new Rectangle(0, 0, 159, 99), ProtocolHelper.flatten(picture, 160, 100, EncodingMode.EncodingMode_16bit_Bulk));
 		assertEquals(0x0000F8, standIn.screen().getRGB(100, 10) & 0xFFFFFF);

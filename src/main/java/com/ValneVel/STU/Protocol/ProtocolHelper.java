@@ -702,9 +702,9 @@ public final class ProtocolHelper
 	{
 		BufferedImage image;
 
-		// Equal sizes skip drawing altogether and pass the source image on as it is.
+		// Equal sizes skip drawing altogether and pass the source area on as it is.
 		if (widthSrc == dstWidth && heightSrc == dstHeight) {
-			image = src;
+			image = src.getSubimage(xSrc, ySrc, widthSrc, heightSrc);
 		} else {
 			/*
 				With Clip, a source smaller than the destination in one dimension is centered
@@ -746,7 +746,7 @@ public final class ProtocolHelper
 								// For example, a source 300 wide in a destination 200 wide gives
 								// xs0 = 50 and source x2 = 250.
 								case Clip.Center: { xs0 = (widthSrc - dstWidth) / 2; break; }
-								case Clip.Right:  { xs0 = widthSrc - dstWidth - 1; break; }
+								case Clip.Right:  { xs0 = widthSrc - dstWidth; break; }
 							}
 							width0 = xs0 + dstWidth;
 							xt = 0;
@@ -764,7 +764,7 @@ public final class ProtocolHelper
 								default:
 								case Clip.Top:         { ys0 = 0; break; }
 								case Clip.Middle >> 4: { ys0 = (heightSrc - dstHeight) / 2; break; }
-								case Clip.Bottom >> 4: { ys0 = heightSrc - dstHeight - 1; break; }
+								case Clip.Bottom >> 4: { ys0 = heightSrc - dstHeight; break; }
 							}
 							height0 = ys0 + dstHeight;
 							yt = 0;
@@ -852,7 +852,7 @@ public final class ProtocolHelper
 		// This has the same placement logic as the EncodingMode overload. useColor picks 16-bit
 		// 5-6-5 packing, and otherwise monochrome, optionally dithered.
 		if (widthSrc == dstWidth && heightSrc == dstHeight) {
-			image = src;
+			image = src.getSubimage(xSrc, ySrc, widthSrc, heightSrc);
 		} else {
 			/*
 				With Clip, a source smaller than the destination in one dimension is centered
@@ -885,7 +885,7 @@ public final class ProtocolHelper
 								default:
 								case Clip.Left:  { xs0 = 0; break; }
 								case Clip.Center: { xs0 = (widthSrc - dstWidth) / 2; break; }
-								case Clip.Right:  { xs0 = widthSrc - dstWidth - 1; break; }
+								case Clip.Right:  { xs0 = widthSrc - dstWidth; break; }
 							}
 							width0 = xs0 + dstWidth;
 							xt = 0;
@@ -901,7 +901,7 @@ public final class ProtocolHelper
 								default:
 								case Clip.Top:         { ys0 = 0; break; }
 								case Clip.Middle >> 4: { ys0 = (heightSrc - dstHeight) / 2; break; }
-								case Clip.Bottom >> 4: { ys0 = heightSrc - dstHeight - 1; break; }
+								case Clip.Bottom >> 4: { ys0 = heightSrc - dstHeight; break; }
 							}
 							height0 = ys0 + dstHeight;
 							yt = 0;
@@ -994,7 +994,8 @@ public final class ProtocolHelper
 		}
 
 		switch(inkState) {
-			case InkState_Up: return InkState.InkState_Down; // ink down
+			case InkState_Up:
+			case InkState_Last: return InkState.InkState_Down; // ink down
 			case InkState_Down: return InkState.InkState_First; // ink start
 			default: break;
 		}
