@@ -1078,9 +1078,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
       this.encryptionType = EncryptionType.None;
 
       // Report 80 being present in the length table marks a v2-capable tablet; v2 takes precedence
-      // over v1 even when both handlers are set. Without a table every report counts as supported,
-      // as in checkSupported.
-      if ((null == this.reportCountLengths) || (this.reportCountLengths[80] != 0))
+      // over v1 even when both handlers are set. Without a table every report counts as supported.
+      if (this.isSupported((byte) 80))
       {
         // v2 encryption
         if (null == this.encryptionHandler2)
