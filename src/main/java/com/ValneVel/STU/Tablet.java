@@ -72,7 +72,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
    * Size of the asymmetric key in bytes; only used for v2 encryption.
    */
   private int asymmetricKeySizeBytes;
-  private List tabletHandlers;
+  private List<ITabletHandler> tabletHandlers;
   private InterfaceHandler interfaceHandler;
   private ReportHandler reportHandler;
   private int sessionId = 0;
@@ -317,7 +317,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     this.reportHandler = new ReportHandler();
     this.reportHandler.addReportHandler(this);
     this.maxImageBlockSize = 0;
-    this.tabletHandlers = new CopyOnWriteArrayList();
+    this.tabletHandlers = new CopyOnWriteArrayList<>();
     this.interfaceHandler = null;
     this.encryptionHandler = null;
     this.encryptionHandler2 = null;
@@ -1823,7 +1823,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   {
     this.checkSupported((byte) 47);
 
-    try (StateHandler state = new com.ValneVel.STU.Tablet.StateHandler((byte) 47, 512))
+    try (StateHandler state = new StateHandler((byte) 47, 512))
     {
       this.protocol.setBootScreen(bootScreenFlag);
       this.checkErrorCode();
@@ -1837,7 +1837,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
     this.checkSupported((byte) 47);
 
-    try (StateHandler state = new com.ValneVel.STU.Tablet.StateHandler((byte) 47, 256))
+    try (StateHandler state = new StateHandler((byte) 47, 256))
     {
       bootScreenFlag = this.protocol.getBootScreen();
       this.checkErrorCode();
@@ -2022,11 +2022,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   {
     // A listener that throws is skipped so the others still receive the data; the same holds for
     // every callback below.
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onPenData(penData);
+        tabletHandler.onPenData(penData);
       }
       catch (Throwable swallowed)
       {
@@ -2037,11 +2037,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Override
   public final void onPenDataOption(PenDataOption penDataOption)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onPenDataOption(penDataOption);
+        tabletHandler.onPenDataOption(penDataOption);
       }
       catch (Throwable swallowed)
       {
@@ -2052,11 +2052,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Override
   public final void onPenDataEncrypted(PenDataEncrypted penDataEncrypted)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onPenDataEncrypted(penDataEncrypted);
+        tabletHandler.onPenDataEncrypted(penDataEncrypted);
       }
       catch (Throwable swallowed)
       {
@@ -2067,11 +2067,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Override
   public final void onPenDataEncryptedOption(PenDataEncryptedOption penDataEncryptedOption)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onPenDataEncryptedOption(penDataEncryptedOption);
+        tabletHandler.onPenDataEncryptedOption(penDataEncryptedOption);
       }
       catch (Throwable swallowed)
       {
@@ -2082,11 +2082,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Override
   public final void onPenDataTimeCountSequence(PenDataTimeCountSequence penDataTimeCountSequence)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onPenDataTimeCountSequence(penDataTimeCountSequence);
+        tabletHandler.onPenDataTimeCountSequence(penDataTimeCountSequence);
       }
       catch (Throwable swallowed)
       {
@@ -2097,11 +2097,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Override
   public final void onPenDataTimeCountSequenceEncrypted(PenDataTimeCountSequenceEncrypted penDataTimeCountSequenceEncrypted)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onPenDataTimeCountSequenceEncrypted(penDataTimeCountSequenceEncrypted);
+        tabletHandler.onPenDataTimeCountSequenceEncrypted(penDataTimeCountSequenceEncrypted);
       }
       catch (Throwable swallowed)
       {
@@ -2112,11 +2112,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Override
   public final void onEventDataPinPad(EventDataPinPad eventDataPinPad)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onEventDataPinPad(eventDataPinPad);
+        tabletHandler.onEventDataPinPad(eventDataPinPad);
       }
       catch (Throwable swallowed)
       {
@@ -2127,11 +2127,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Override
   public final void onEventDataKeyPad(EventDataKeyPad eventDataKeyPad)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onEventDataKeyPad(eventDataKeyPad);
+        tabletHandler.onEventDataKeyPad(eventDataKeyPad);
       }
       catch (Throwable swallowed)
       {
@@ -2142,11 +2142,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Override
   public final void onEventDataSignature(EventDataSignature eventDataSignature)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onEventDataSignature(eventDataSignature);
+        tabletHandler.onEventDataSignature(eventDataSignature);
       }
       catch (Throwable swallowed)
       {
@@ -2157,11 +2157,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Override
   public final void onEventDataPinPadEncrypted(EventDataPinPadEncrypted eventDataPinPadEncrypted)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onEventDataPinPadEncrypted(eventDataPinPadEncrypted);
+        tabletHandler.onEventDataPinPadEncrypted(eventDataPinPadEncrypted);
       }
       catch (Throwable swallowed)
       {
@@ -2172,11 +2172,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Override
   public final void onEventDataKeyPadEncrypted(EventDataKeyPadEncrypted eventDataKeyPadEncrypted)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onEventDataKeyPadEncrypted(eventDataKeyPadEncrypted);
+        tabletHandler.onEventDataKeyPadEncrypted(eventDataKeyPadEncrypted);
       }
       catch (Throwable swallowed)
       {
@@ -2187,11 +2187,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Override
   public final void onEventDataSignatureEncrypted(EventDataSignatureEncrypted eventDataSignatureEncrypted)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onEventDataSignatureEncrypted(eventDataSignatureEncrypted);
+        tabletHandler.onEventDataSignatureEncrypted(eventDataSignatureEncrypted);
       }
       catch (Throwable swallowed)
       {
@@ -2202,11 +2202,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Override
   public final void onDevicePublicKey(DevicePublicKey devicePublicKey)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onDevicePublicKey(devicePublicKey);
+        tabletHandler.onDevicePublicKey(devicePublicKey);
       }
       catch (Throwable swallowed)
       {
@@ -2217,11 +2217,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Override
   public final void onEncryptionStatus(EncryptionStatus encryptionStatus)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onEncryptionStatus(encryptionStatus);
+        tabletHandler.onEncryptionStatus(encryptionStatus);
       }
       catch (Throwable swallowed)
       {
@@ -2234,11 +2234,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
    */
   public final void onGetReportException(STUException stue)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onGetReportException(stue);
+        tabletHandler.onGetReportException(stue);
       }
       catch (Throwable swallowed)
       {
@@ -2251,11 +2251,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
    */
   public final void onUnhandledReportData(byte[] unhandledReportData)
   {
-    for (Object tabletHandler : this.tabletHandlers)
+    for (ITabletHandler tabletHandler : this.tabletHandlers)
     {
       try
       {
-        ((ITabletHandler) tabletHandler).onUnhandledReportData(unhandledReportData.clone());
+        tabletHandler.onUnhandledReportData(unhandledReportData.clone());
       }
       catch (Throwable swallowed)
       {
