@@ -726,9 +726,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     return this.protocol.getInterface().getProductId();
   }
 
-  private void waitForStatusToSend(byte requiredReportId, int requiredReportLength) throws STUException
+  private void waitForStatusToSend(byte reportId, int opDirection) throws STUException
   {
-    ProtocolHelper.waitForStatusToSend(this.protocol, requiredReportId, requiredReportLength, this.retries, this.sleepBetweenRetries);
+    ProtocolHelper.waitForStatusToSend(this.protocol, reportId, opDirection, this.retries, this.sleepBetweenRetries);
   }
 
   /**
@@ -897,7 +897,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
    */
   public final void setDefaultMode(DefaultMode mode) throws STUException
   {
-    try (StateHandler state = new StateHandler((byte) 12, 512))
+    try (StateHandler state = new StateHandler((byte) 12, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setDefaultMode(mode);
       this.checkErrorCode();
@@ -940,7 +940,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
    */
   public final void setUid(int uid) throws STUException
   {
-    try (StateHandler state = new StateHandler((byte) 10, 512))
+    try (StateHandler state = new StateHandler((byte) 10, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setUid(uid);
       this.checkErrorCode();
@@ -1006,7 +1006,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     this.checkProtocol();
     this.checkSupported((byte) 36);
 
-    try (StateHandler state = new StateHandler((byte) 36, 512))
+    try (StateHandler state = new StateHandler((byte) 36, ProtocolHelper.OpDirection_Set))
     {
       ProtocolHelper.writeImageArea(this.protocol, encodingMode, area, this.maxImageBlockSize, image, this.retries, this.sleepBetweenRetries);
       this.checkErrorCode();
@@ -1120,9 +1120,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
     // Report 21 is the start-capture report; the wait is skipped when the cached status already
     // allows sending it.
-    if (false == ProtocolHelper.statusCanSend(this.status.getStatusCode(), (byte) 21, 512))
+    if (false == ProtocolHelper.statusCanSend(this.status.getStatusCode(), (byte) 21, ProtocolHelper.OpDirection_Set))
     {
-      this.waitForStatusToSend((byte) 21, 512);
+      this.waitForStatusToSend((byte) 21, ProtocolHelper.OpDirection_Set);
     }
 
     this.protocol.setStartCapture(sessionId);
@@ -1153,9 +1153,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
         throw new com.ValneVel.RuntimeException("unexpected restartCapture with invalid encryptionType setting");
     }
 
-    if (false == ProtocolHelper.statusCanSend(this.status.getStatusCode(), (byte) 21, 512))
+    if (false == ProtocolHelper.statusCanSend(this.status.getStatusCode(), (byte) 21, ProtocolHelper.OpDirection_Set))
     {
-      this.waitForStatusToSend((byte) 21, 512);
+      this.waitForStatusToSend((byte) 21, ProtocolHelper.OpDirection_Set);
     }
 
     this.protocol.setStartCapture(sessionId);
@@ -1222,7 +1222,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     PublicKey hostPublicKey = this.encryptionHandler.generateHostPublicKey();
 
     // get device public key
-    this.waitForStatusToSend((byte) 19, 512);
+    this.waitForStatusToSend((byte) 19, ProtocolHelper.OpDirection_Set);
     PublicKey tabletPublicKey = ProtocolHelper.setHostPublicKeyAndPollForDevicePublicKey(this.protocol, hostPublicKey, this.retries, this.sleepBetweenRetries);
     this.checkErrorCode();
 
@@ -1256,7 +1256,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     }
 
     // Report 64 is the encryption command report used for every step below.
-    this.waitForStatusToSend((byte) 64, 512);
+    this.waitForStatusToSend((byte) 64, ProtocolHelper.OpDirection_Set);
     EncryptionCommand encryptionCommand = Protocol.initializeSetEncryptionType(symmetricKeyType, asymmetricPaddingType, asymmetricKeyType);
     this.protocol.setEncryptionCommand(encryptionCommand);
 
@@ -1387,7 +1387,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
      * @param nextReportId - the report that is about to be sent.
      * @throws STUException
      */
-    public StateHandler(byte nextReportId, int maxLength) throws STUException
+    public StateHandler(byte nextReportId, int opDirection) throws STUException
     {
       Tablet.this.checkProtocol();
 
@@ -1396,7 +1396,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
       {
         Tablet.this.status = Tablet.this.protocol.getStatus();
       }
-      if (!ProtocolHelper.statusCanSend(Tablet.this.status.getStatusCode(), nextReportId, maxLength))
+      if (!ProtocolHelper.statusCanSend(Tablet.this.status.getStatusCode(), nextReportId, opDirection))
       {
         // we are in a state that is incompatible with the report that we are about to send.
         // we need to set the tablet into a state that is compatible.
@@ -1426,7 +1426,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
           }
         }
 
-        Tablet.this.waitForStatusToSend(nextReportId, maxLength);
+        Tablet.this.waitForStatusToSend(nextReportId, opDirection);
       }
     }
 
@@ -1468,7 +1468,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
   public final void setDHprime(DHprime dhPrime) throws STUException
   {
-    try (StateHandler state = new StateHandler((byte) 26, 512))
+    try (StateHandler state = new StateHandler((byte) 26, ProtocolHelper.OpDirection_Set))
     {
       if (null != this.encryptionHandler)
       {
@@ -1493,7 +1493,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
   public final void setDHbase(DHbase dhBase) throws STUException
   {
-    try (StateHandler state = new StateHandler((byte) 27, 512))
+    try (StateHandler state = new StateHandler((byte) 27, ProtocolHelper.OpDirection_Set))
     {
       if (null != this.encryptionHandler)
       {
@@ -1513,7 +1513,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
    */
   public final void setClearScreen() throws STUException
   {
-    try (StateHandler state = new StateHandler((byte) 32, 512))
+    try (StateHandler state = new StateHandler((byte) 32, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setClearScreen();
       this.checkErrorCode();
@@ -1549,7 +1549,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
   public final void setInkThreshold(InkThreshold inkThreshold) throws STUException
   {
-    try (StateHandler state = new StateHandler((byte) 34, 512))
+    try (StateHandler state = new StateHandler((byte) 34, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setInkThreshold(inkThreshold);
       this.checkErrorCode();
@@ -1567,7 +1567,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
    */
   public final void writeImage(EncodingMode encodingMode, byte[] image) throws STUException
   {
-    try (StateHandler state = new StateHandler((byte) 37, 512))
+    try (StateHandler state = new StateHandler((byte) 37, ProtocolHelper.OpDirection_Set))
     {
       ProtocolHelper.writeImage(this.protocol, encodingMode, this.maxImageBlockSize, image, this.retries, this.sleepBetweenRetries);
       this.checkErrorCode();
@@ -1584,7 +1584,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   @Deprecated
   public final void writeImage(int encodingMode, byte[] image) throws STUException
   {
-    try (StateHandler state = new StateHandler((byte) 37, 512))
+    try (StateHandler state = new StateHandler((byte) 37, ProtocolHelper.OpDirection_Set))
     {
       ProtocolHelper.writeImage(this.protocol, encodingMode, image, this.retries, this.sleepBetweenRetries);
       this.checkErrorCode();
@@ -1681,7 +1681,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     this.checkSupported((byte) 43);
 
     // wait until the tablet can accept this report
-    this.waitForStatusToSend((byte) 43, 512);
+    this.waitForStatusToSend((byte) 43, ProtocolHelper.OpDirection_Set);
     this.protocol.setBacklightBrightness(backlightBrightness);
     this.checkErrorCode();
   }
@@ -1702,7 +1702,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     this.checkSupported((byte) 44);
 
     // wait until the tablet can accept this report
-    this.waitForStatusToSend((byte) 44, 512);
+    this.waitForStatusToSend((byte) 44, ProtocolHelper.OpDirection_Set);
     this.protocol.setScreenContrast(screenContrast);
     this.checkErrorCode();
   }
@@ -1755,9 +1755,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   public final int getReportRate() throws STUException
   {
     int ret;
-    // Reads use a maximum length of 256 while writes use 512 when checking whether the report can
-    // be sent.
-    try (StateHandler state = new StateHandler((byte) 13, 256))
+    // Reads are checked in the Get direction and writes in the Set direction when checking whether
+    // the report can be sent.
+    try (StateHandler state = new StateHandler((byte) 13, ProtocolHelper.OpDirection_Get))
     {
       ret = this.protocol.getReportRate();
       this.checkErrorCode();
@@ -1773,7 +1773,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
    */
   public final void setReportRate(int reportRate) throws STUException
   {
-    try (StateHandler state = new StateHandler((byte) 13, 512))
+    try (StateHandler state = new StateHandler((byte) 13, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setReportRate(reportRate);
       this.checkErrorCode();
@@ -1790,7 +1790,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   {
     this.checkSupported((byte) 14);
 
-    try (StateHandler state = new StateHandler((byte) 14, 512))
+    try (StateHandler state = new StateHandler((byte) 14, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setRenderingMode(mode);
       this.checkErrorCode();
@@ -1809,7 +1809,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
     this.checkSupported((byte) 14);
 
-    try (StateHandler state = new StateHandler((byte) 14, 256))
+    try (StateHandler state = new StateHandler((byte) 14, ProtocolHelper.OpDirection_Get))
     {
       ret = this.protocol.getRenderingMode();
       this.checkErrorCode();
@@ -1823,7 +1823,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   {
     this.checkSupported((byte) 47);
 
-    try (StateHandler state = new StateHandler((byte) 47, 512))
+    try (StateHandler state = new StateHandler((byte) 47, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setBootScreen(bootScreenFlag);
       this.checkErrorCode();
@@ -1837,7 +1837,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
     this.checkSupported((byte) 47);
 
-    try (StateHandler state = new StateHandler((byte) 47, 256))
+    try (StateHandler state = new StateHandler((byte) 47, ProtocolHelper.OpDirection_Get))
     {
       bootScreenFlag = this.protocol.getBootScreen();
       this.checkErrorCode();
@@ -1856,7 +1856,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     // indexes, e.g. -109 indexes 147.
     this.checkSupported((byte) -109);
 
-    try (StateHandler state = new StateHandler((byte) -109, 512))
+    try (StateHandler state = new StateHandler((byte) -109, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setOperationMode(operationMode);
       this.checkErrorCode();
@@ -1873,7 +1873,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
     this.checkSupported((byte) -109);
 
-    try (StateHandler state = new StateHandler((byte) -109, 256))
+    try (StateHandler state = new StateHandler((byte) -109, ProtocolHelper.OpDirection_Get))
     {
       operationMode = this.protocol.getOperationMode();
       this.checkErrorCode();
@@ -1890,7 +1890,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   {
     this.checkSupported((byte) -108);
 
-    try (StateHandler state = new StateHandler((byte) -108, 512))
+    try (StateHandler state = new StateHandler((byte) -108, ProtocolHelper.OpDirection_Set))
     {
       // Unlike connect, this guards against a length of 3 or less, and falls back to 253 for that
       // and for a missing length table.
@@ -1908,7 +1908,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   {
     this.checkSupported((byte) -106);
 
-    try (StateHandler state = new StateHandler((byte) -106, 512))
+    try (StateHandler state = new StateHandler((byte) -106, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setRomImageHash(imageId, format, charNum);
       this.checkErrorCode();
@@ -1926,7 +1926,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
     this.checkSupported((byte) -106);
 
-    try (StateHandler state = new StateHandler((byte) -106, 256))
+    try (StateHandler state = new StateHandler((byte) -106, ProtocolHelper.OpDirection_Get))
     {
       ret = this.protocol.getRomImageHash();
       this.checkErrorCode();
@@ -1943,7 +1943,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   {
     this.checkSupported((byte) -105);
 
-    try (StateHandler state = new StateHandler((byte) -105, 512))
+    try (StateHandler state = new StateHandler((byte) -105, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setRomImageDelete(imageId, format, charNum);
       this.checkErrorCode();
@@ -1962,7 +1962,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
     this.checkSupported((byte) -104);
 
-    try (StateHandler state = new StateHandler((byte) -104, 256))
+    try (StateHandler state = new StateHandler((byte) -104, ProtocolHelper.OpDirection_Get))
     {
       ret = this.protocol.getCurrentImageArea();
       this.checkErrorCode();
@@ -1979,7 +1979,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   {
     this.checkSupported((byte) -101);
 
-    try (StateHandler state = new StateHandler((byte) -101, 512))
+    try (StateHandler state = new StateHandler((byte) -101, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setRomImageDisplay(imageId, format, charNum);
       this.checkErrorCode();
