@@ -1077,9 +1077,10 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
       // only check the tablet support once
       this.encryptionType = EncryptionType.None;
 
-      // Report 80 being present in the length table marks a v2-capable tablet; v2 takes precedence
-      // over v1 even when both handlers are set. Without a table every report counts as supported.
-      if (this.isSupported((byte) 80))
+      // The encryption status report being present in the length table marks a v2-capable tablet;
+      // v2 takes precedence over v1 even when both handlers are set. Without a table every report
+      // counts as supported.
+      if (this.isSupported(ReportHandler.ReportId_EncryptionStatus))
       {
         // v2 encryption
         if (null == this.encryptionHandler2)
@@ -1740,7 +1741,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   public final EncryptionStatus getEncryptionStatus() throws STUException
   {
     this.checkProtocol();
-    this.checkSupported((byte) 80);
+    this.checkSupported(ReportHandler.ReportId_EncryptionStatus);
 
     EncryptionStatus encryptionStatus = this.protocol.getEncryptionStatus();
     this.checkErrorCode();

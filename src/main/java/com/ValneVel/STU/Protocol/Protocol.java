@@ -259,7 +259,7 @@ public final class Protocol
     public final DevicePublicKey getDevicePublicKey() throws STUException
     {
         // Same 17-byte shape as the host key, read from offset 1.
-        byte[] buf = new byte[] { 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        byte[] buf = new byte[] { ReportHandler.ReportId_DevicePublicKey, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         buf = intf.get(buf);
         return new DevicePublicKey(buf, 1);
     }
@@ -686,7 +686,7 @@ public final class Protocol
         // 18-byte reply. Byte 2 is split into its top two bits and its low six bits, and the masks
         // undo the sign extension from >>, so 0xC5 gives 3 and 5. Byte 3 is skipped, bytes 4-7 are
         // passed raw, and bits 2, 1 and 0 of byte 8 become three booleans.
-        byte[] buf = new byte[] { 80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        byte[] buf = new byte[] { ReportHandler.ReportId_EncryptionStatus, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         buf = intf.get(buf);
         return new EncryptionStatus(buf[1], (byte)(buf[2] >> 6 & 0x03), (byte)(buf[2] & 0x3F), buf[4], buf[5], buf[6], buf[7], (buf[8] & 0x4) != 0, (buf[8] & 0x2) != 0, (buf[8] & 0x1) != 0); 
     }

@@ -235,8 +235,8 @@ public final class ProtocolHelper
 	throws STUException
 	{
 		p.setHostPublicKey(publicKey);
-		// The device key is read only once the pad's status allows a Get of 0x14.
-		ProtocolHelper.waitForStatusToSend(p, (byte)0x14, OpDirection_Get, maxTries, delayMilliSeconds);
+		// The device key is read only once the pad's status allows a Get of the device public key.
+		ProtocolHelper.waitForStatusToSend(p, ReportHandler.ReportId_DevicePublicKey, OpDirection_Get, maxTries, delayMilliSeconds);
 		return p.getDevicePublicKey();
 	}
 
@@ -268,9 +268,9 @@ public final class ProtocolHelper
 			// A null report means the deadline has passed.
 			byte[] report = queue.wait_until_getReport(endTimeout);
 			if (report == null) break;
-			// Only a report with id 0x50 and at least 16 bytes counts. Other reports taken from
+			// Only an encryption status report of at least 16 bytes counts. Other reports taken from
 			// the queue here are dropped.
-			if (report.length >= o + 16 && report[o] == 0x50) {
+			if (report.length >= o + 16 && report[o] == ReportHandler.ReportId_EncryptionStatus) {
 				return Protocol.decodeEncryptionStatus(report, o + 1);
 			}
 		}
@@ -1038,7 +1038,7 @@ public final class ProtocolHelper
 	}
 
 	/**
-	 * Waits until the deadline for a packet with id 0x80 and returns it if its status is a
+	 * Waits until the deadline for a return packet and returns it if its status is a
 	 * success. Other packets are taken and skipped.
 	 */
 	public static byte[] waitForReturn(InterfaceQueue iq, long timeout, SendHint sendHint)
@@ -1051,7 +1051,7 @@ public final class ProtocolHelper
 				break; // time out waiting for data
 			}
 			TlsProtocol.ReturnValue returnValue = TlsProtocol.decodeReport_ReturnValue(report);
-			if (returnValue.getPacketId() == 0x80) {
+			if (returnValue.getPacketId() == TlsProtocol.PacketId_Return) {
 				// return if successful
 				if ((returnValue.getReturnValueStatus() & ~0x7fff) == 0) {
 					return report; // return if MSB is zero
