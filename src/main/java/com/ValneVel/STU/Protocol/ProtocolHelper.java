@@ -277,10 +277,10 @@ public final class ProtocolHelper
 		throw new TimeoutException("Time out waiting for report EncryptionStatus");
 	}
 
-	public static byte simulateEncodingFlag(short vendorId, byte encodingFlag) {
+	public static byte simulateEncodingFlag(short productId, byte encodingFlag) {
 		// no encoding bits reported: fill in defaults for the device
 		if ((encodingFlag & 0x0e) == 0) {
-			switch (vendorId) {
+			switch (productId) {
 				case 161: {
 					encodingFlag = 2;
 					break;
