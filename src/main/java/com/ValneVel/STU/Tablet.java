@@ -1671,9 +1671,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     this.checkProtocol();
     this.checkSupported((byte) 43);
 
-    int s = this.protocol.getBacklightBrightness();
+    int backlightBrightness = this.protocol.getBacklightBrightness();
     this.checkErrorCode();
-    return s;
+    return backlightBrightness;
   }
 
   public final void setBacklightBrightness(int backlightBrightness) throws STUException
@@ -1692,9 +1692,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     this.checkProtocol();
     this.checkSupported((byte) 44);
 
-    int s = this.protocol.getScreenContrast();
+    int screenContrast = this.protocol.getScreenContrast();
     this.checkErrorCode();
-    return s;
+    return screenContrast;
   }
 
   public final void setScreenContrast(int screenContrast) throws STUException
@@ -1764,7 +1764,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
       this.checkErrorCode();
       state.restore();
     }
-    return (ret);
+    return ret;
   }
 
   /**
@@ -1817,7 +1817,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
       state.restore();
     }
 
-    return (ret);
+    return ret;
   }
 
   public final void setBootScreen(BootScreenFlag bootScreenFlag) throws STUException

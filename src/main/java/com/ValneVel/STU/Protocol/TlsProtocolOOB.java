@@ -33,7 +33,7 @@ public final class TlsProtocolOOB {
 
     private static final int I(byte b) {
         // Masking undoes sign extension, so byte -1 becomes 255 rather than -1.
-        return (b) & 0xff;
+        return b & 0xff;
     }
 
     private static final int I(byte b0, byte b1) {
@@ -226,7 +226,7 @@ public final class TlsProtocolOOB {
 	 */
 	public final int[] getReportSizeCollection() {
 		byte cmd[] = new byte[512];
-		cmd[0] = (byte)ReportId.ReportSizeCollection;
+		cmd[0] = ReportId.ReportSizeCollection;
 
 		// The returned array is used instead of the buffer passed in, so the reply must be at
 		// least 512 bytes long or the loop runs past its end.
