@@ -1853,11 +1853,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
    */
   public final void setOperationMode(OperationMode operationMode) throws STUException
   {
-    // Report ids above 127 are written as negative bytes; unsignedValue maps them back to table
-    // indexes, e.g. -109 indexes 147.
-    this.checkSupported((byte) -109);
+    // Report ids above 0x7F are negative as bytes; unsignedValue maps them back to table indexes,
+    // e.g. 0x93 indexes 147.
+    this.checkSupported((byte) 0x93);
 
-    try (StateHandler state = new StateHandler((byte) -109, ProtocolHelper.OpDirection_Set))
+    try (StateHandler state = new StateHandler((byte) 0x93, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setOperationMode(operationMode);
       this.checkErrorCode();
@@ -1872,9 +1872,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   {
     OperationMode operationMode;
 
-    this.checkSupported((byte) -109);
+    this.checkSupported((byte) 0x93);
 
-    try (StateHandler state = new StateHandler((byte) -109, ProtocolHelper.OpDirection_Get))
+    try (StateHandler state = new StateHandler((byte) 0x93, ProtocolHelper.OpDirection_Get))
     {
       operationMode = this.protocol.getOperationMode();
       this.checkErrorCode();
@@ -1889,9 +1889,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
    */
   public final void writeRomImage(RomStartImageData romStartImageData, byte[] image) throws STUException
   {
-    this.checkSupported((byte) -108);
+    this.checkSupported((byte) 0x94);
 
-    try (StateHandler state = new StateHandler((byte) -108, ProtocolHelper.OpDirection_Set))
+    try (StateHandler state = new StateHandler((byte) 0x94, ProtocolHelper.OpDirection_Set))
     {
       // Unlike connect, this guards against a length of 3 or less, and falls back to 253 for that
       // and for a missing length table.
@@ -1907,9 +1907,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
    */
   public final void setRomImageHash(byte imageId, boolean format, byte charNum) throws STUException
   {
-    this.checkSupported((byte) -106);
+    this.checkSupported((byte) 0x96);
 
-    try (StateHandler state = new StateHandler((byte) -106, ProtocolHelper.OpDirection_Set))
+    try (StateHandler state = new StateHandler((byte) 0x96, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setRomImageHash(imageId, format, charNum);
       this.checkErrorCode();
@@ -1925,9 +1925,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   {
     RomImageHash ret;
 
-    this.checkSupported((byte) -106);
+    this.checkSupported((byte) 0x96);
 
-    try (StateHandler state = new StateHandler((byte) -106, ProtocolHelper.OpDirection_Get))
+    try (StateHandler state = new StateHandler((byte) 0x96, ProtocolHelper.OpDirection_Get))
     {
       ret = this.protocol.getRomImageHash();
       this.checkErrorCode();
@@ -1942,9 +1942,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
    */
   public final void setRomImageDelete(byte imageId, boolean format, byte charNum) throws STUException
   {
-    this.checkSupported((byte) -105);
+    this.checkSupported((byte) 0x97);
 
-    try (StateHandler state = new StateHandler((byte) -105, ProtocolHelper.OpDirection_Set))
+    try (StateHandler state = new StateHandler((byte) 0x97, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setRomImageDelete(imageId, format, charNum);
       this.checkErrorCode();
@@ -1961,9 +1961,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
   {
     Rectangle ret;
 
-    this.checkSupported((byte) -104);
+    this.checkSupported((byte) 0x98);
 
-    try (StateHandler state = new StateHandler((byte) -104, ProtocolHelper.OpDirection_Get))
+    try (StateHandler state = new StateHandler((byte) 0x98, ProtocolHelper.OpDirection_Get))
     {
       ret = this.protocol.getCurrentImageArea();
       this.checkErrorCode();
@@ -1978,9 +1978,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
    */
   public final void setRomImageDisplay(byte imageId, boolean format, byte charNum) throws STUException
   {
-    this.checkSupported((byte) -101);
+    this.checkSupported((byte) 0x9B);
 
-    try (StateHandler state = new StateHandler((byte) -101, ProtocolHelper.OpDirection_Set))
+    try (StateHandler state = new StateHandler((byte) 0x9B, ProtocolHelper.OpDirection_Set))
     {
       this.protocol.setRomImageDisplay(imageId, format, charNum);
       this.checkErrorCode();
